@@ -13,6 +13,7 @@ import com.ez.kotlin.cameraX.listener.EventListenerManager
 import com.ez.kotlin.cameraX.utils.PreciseTimer
 import com.ez.kotlin.cameraX.view.CameraException
 import com.ez.kotlin.cameraX.view.OnCameraOptionListener
+import com.ez.kotlin.cameraX.view.OnCameraStateChangedListener
 import com.google.gson.Gson
 import com.luck.picture.lib.utils.ToastUtils
 import java.text.SimpleDateFormat
@@ -57,9 +58,7 @@ class CameraXActivity : AppCompatActivity() {
             false,
             false,
             null,
-            false,
-            500,
-            null
+            false
         )
         mBinding.cameraCv.onBuildOption(option)
         // Registered before any onStateChange call below, so the first LOCATING or TAKING state
@@ -88,7 +87,9 @@ class CameraXActivity : AppCompatActivity() {
             // 加载位置,并展示
             else -> refreshLocation()
         }
-        mBinding.cameraCv.startCamera(this)
+        // Posted to the view, so the camera starts once the view is attached: startCamera's
+        // listener reads the preview's display.
+        mBinding.cameraCv.post { mBinding.cameraCv.startCamera(this) }
         // 字体设置
         onFontSet()
         // Must run after topTitleTv receives option.titleName, so both titles show the same text.
@@ -124,8 +125,8 @@ class CameraXActivity : AppCompatActivity() {
      * 状态监听
      */
     private fun onCameraStateChange() {
-        mBinding.cameraCv.setOnCameraStateChanged {
-            with(mBinding) {
+        mBinding.cameraCv.onCameraStateChanged = object : OnCameraStateChangedListener {
+            override fun onChanged(it: ViewState) = with(mBinding) {
                 // Spinner in LOCATING or PROCESSING; shutter, flash and switch only in TAKING;
                 // mask in TAKING or LOCATING; cancel, save and confirm only in PREVIEW.
                 val loading = it == ViewState.LOCATING || it == ViewState.PROCESSING
@@ -142,13 +143,13 @@ class CameraXActivity : AppCompatActivity() {
                 cancelIb.visibility = previewVisibility
                 localBt.visibility = previewVisibility
                 // 图库预览
-                val galleryPreview = cameraCv.isGalleryPreview()
+                val galleryPreview = cameraCv.isGalleryPreview
                 localBt.isEnabled = !galleryPreview
                 localBt.alpha = if (galleryPreview) 0.5f else 1f
                 confirmIb.visibility = previewVisibility
             }
         }
-        mBinding.cameraCv.setOnCameraOptionListener(object : OnCameraOptionListener {
+        mBinding.cameraCv.onCameraOptionListener = object : OnCameraOptionListener {
 
             override fun onCameraChanged(cameraId: Int) {
 
@@ -171,7 +172,7 @@ class CameraXActivity : AppCompatActivity() {
             override fun onError(error: CameraException): Boolean {
                 return false
             }
-        })
+        }
     }
 
     /**
@@ -182,7 +183,7 @@ class CameraXActivity : AppCompatActivity() {
         mBinding.cameraCv.onStateChange(ViewState.LOCATING)
         MainScope().launch {
             try {
-                EventListenerManager.getInstance().locationListener?.onLocationFinished()?.also { currentLocation ->
+                EventListenerManager.instance.locationListener?.onLocationFinished()?.also { currentLocation ->
                     latlgt = doubleArrayOf(
                         currentLocation.longitude,
                         currentLocation.latitude

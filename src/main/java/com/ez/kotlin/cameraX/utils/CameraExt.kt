@@ -31,9 +31,9 @@ fun Activity.openCamera(
 ) {
     // Listeners go into the shared EventListenerManager, since only the JSON settings travel in
     // the Intent; each call overwrites the previous listeners, even with null.
-    EventListenerManager.getInstance().locationListener = locationListener
-    EventListenerManager.getInstance().onUpLoadListener = onResultProcessListener
-    EventListenerManager.getInstance().onGallerySelListener = onGallerySelListener
+    EventListenerManager.instance.locationListener = locationListener
+    EventListenerManager.instance.onUpLoadListener = onResultProcessListener
+    EventListenerManager.instance.onGallerySelListener = onGallerySelListener
     // A null selection listener leaves isGalleryEnable as it was; this only ever sets it to true.
     if (null != onGallerySelListener)
         cameraEvent?.isGalleryEnable = true
@@ -62,8 +62,8 @@ fun Activity.openCamera(
     onResultProcessListener: OnResultProcessListener? = null,/*图片处理结果处理*/
 ) {
     // Neither onGallerySelListener nor isForceLocationMask is assigned here.
-    EventListenerManager.getInstance().locationListener = locationListener
-    EventListenerManager.getInstance().onUpLoadListener = onResultProcessListener
+    EventListenerManager.instance.locationListener = locationListener
+    EventListenerManager.instance.onUpLoadListener = onResultProcessListener
     optionSetting?.isLocationMask = null != locationListener
     val intent = Intent(this, CameraXActivity::class.java).apply {
         putExtra(

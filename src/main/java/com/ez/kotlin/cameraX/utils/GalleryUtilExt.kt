@@ -112,7 +112,7 @@ fun List<LocalMedia>.openBrowser(context: FragmentActivity, pos: Int) {
         .setImageEngine(GlideEngine.createGlideEngine())
         .setExternalPreviewEventListener(object : OnExternalPreviewEventListener {
             override fun onPreviewDelete(position: Int) {}
-            override fun onLongPressDownload(media: LocalMedia): Boolean = false
+            override fun onLongPressDownload(context: Context, media: LocalMedia): Boolean = false
         })
         .startActivityPreview(pos, false, ArrayList(this@openBrowser))
 }

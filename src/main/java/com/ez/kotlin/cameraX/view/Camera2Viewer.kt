@@ -103,7 +103,7 @@ class Camera2Viewer @JvmOverloads constructor(
     var isGalleryPreview = false
         private set
     private var galleryFile: File? = null
-    private var locationInfo: Pair<DoubleArray, String?>? = null
+    private var locationInfo: Pair<DoubleArray?, String?>? = null
     private var resultImg: Bitmap? = null
 
     // 监听器
@@ -190,7 +190,7 @@ class Camera2Viewer @JvmOverloads constructor(
         MainScope().launch {
             // A null listener or a null result counts as success. Only an explicit false returns
             // to PREVIEW.
-            val isDealFailed = EventListenerManager.getInstance().onUpLoadListener?.onProcessed(cacheFile)?.not() ?: false
+            val isDealFailed = EventListenerManager.instance.onUpLoadListener?.onProcessed(cacheFile)?.not() ?: false
             if (isDealFailed) {
                 onStateChange(ViewState.PREVIEW)
             } else {
@@ -349,7 +349,7 @@ class Camera2Viewer @JvmOverloads constructor(
         onSaveAndProcess(context, true)
     }
 
-    fun onSaveLocationInfo(locationInfo: Pair<DoubleArray, String?>? = null) {
+    fun onSaveLocationInfo(locationInfo: Pair<DoubleArray?, String?>? = null) {
         this.locationInfo = locationInfo
     }
 
@@ -399,7 +399,7 @@ class Camera2Viewer @JvmOverloads constructor(
     fun onGallerySel() {
         // A registered gallery listener replaces the built-in picker. Its suspend result is
         // handled on the main scope.
-        if (EventListenerManager.getInstance().onGallerySelListener == null) {
+        if (EventListenerManager.instance.onGallerySelListener == null) {
             // 直接使用Kts调用：图片列表
             context.pickMedia(SelectMimeType.ofImage()) {
                 // Only the first picked item is used.
@@ -407,7 +407,7 @@ class Camera2Viewer @JvmOverloads constructor(
             }
         } else {
             MainScope().launch {
-                val path = EventListenerManager.getInstance().onGallerySelListener?.onGallerySel()
+                val path = EventListenerManager.instance.onGallerySelListener?.onGallerySel()
                 onFileSelected(path)
             }
         }
