@@ -54,6 +54,9 @@ fun allowPictureSelectorCall() = DoubleUtils::class.java.getDeclaredField("lastC
     setLong(null, -1000L)
 }
 
+/** PictureSelector's ToastUtils drops the same text again within a second of real time. */
+fun waitOutToastRepeat() = Thread.sleep(1000)
+
 /** Runs the main looper while CameraX's threads work, until done() or 20 seconds. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.nanoTime() + 20_000_000_000L

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.camera.core.CameraSelector
@@ -76,7 +76,7 @@ class CameraXActivityTest {
             override suspend fun onLocationFinished(): CurrentLocation? = withTimeout(10) { delay(1000); null }
         }
         for (forced in listOf(true, false)) {
-            Thread.sleep(1000) // PictureSelector's ToastUtils drops the same text again within a second
+            waitOutToastRepeat()
             ShadowToast.reset()
             val screen = openScreen { openCamera(OptionSetting("Site"), forced, locationListener = timesOut) }.get()
             idleFor(100)
@@ -193,7 +193,7 @@ class CameraXActivityTest {
             assertEquals(failed, ShadowToast.getTextOfLatestToast())
             assertEquals(View.VISIBLE, confirmIb.visibility)
             ShadowToast.reset()
-            Thread.sleep(1000) // PictureSelector's ToastUtils drops the same text again within a second
+            waitOutToastRepeat()
             localBt.performClick()
             assertEquals(failed, ShadowToast.getTextOfLatestToast())
             assertFalse(screen.isFinishing)

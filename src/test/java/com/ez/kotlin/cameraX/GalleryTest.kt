@@ -65,7 +65,7 @@ class GalleryTest {
 
     @Test
     fun galleryPickGoesToTheResultListener() {
-        path = File.createTempFile("picked", ".jpg").path
+        path = "/sdcard/DCIM/picked.jpg"
         answer = false
         val screen = openScreen { openCamera(OptionSetting("Site"), onGallerySelListener = gallery, onResultProcessListener = results) }.get()
         with(screen.views()) {
@@ -108,7 +108,7 @@ class GalleryTest {
             idleFor(10)
             assertEquals(failed, ShadowToast.getTextOfLatestToast())
 
-            Thread.sleep(1000) // PictureSelector's ToastUtils drops the same text again within a second
+            waitOutToastRepeat()
             ShadowToast.reset()
             val unreadable = Uri.parse("content://media/external/images/media/7")
             resolver.registerInputStream(unreadable, object : InputStream() {
