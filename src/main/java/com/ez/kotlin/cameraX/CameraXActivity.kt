@@ -21,6 +21,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -35,6 +36,7 @@ class CameraXActivity : AppCompatActivity() {
     private var address: String? = null
 
     private var preciseTimer: PreciseTimer? = null
+    private val mainScope = MainScope()
     private lateinit var option: OptionSetting
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -181,7 +183,7 @@ class CameraXActivity : AppCompatActivity() {
     private fun refreshLocation() {
         // Shows the spinner and mask and hides the shutter until the lookup ends.
         mBinding.cameraCv.onStateChange(ViewState.LOCATING)
-        MainScope().launch {
+        mainScope.launch {
             try {
                 EventListenerManager.instance.locationListener?.onLocationFinished()?.also { currentLocation ->
                     latlgt = doubleArrayOf(
@@ -237,6 +239,8 @@ class CameraXActivity : AppCompatActivity() {
         mBinding.cameraCv.onDestroy()
         // Stops the ticking so it no longer writes to timeTv once the activity is destroyed.
         preciseTimer?.shutDown()
+        // Cancels a location lookup still pending, so it no longer updates the views.
+        mainScope.cancel()
         super.onDestroy()
     }
 }

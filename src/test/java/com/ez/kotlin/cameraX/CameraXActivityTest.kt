@@ -18,6 +18,7 @@ import com.ez.kotlin.cameraX.listener.BrightnessAnalyzer
 import com.ez.kotlin.cameraX.listener.OnGallerySelListener
 import com.ez.kotlin.cameraX.listener.OnLocationFinished
 import com.ez.kotlin.cameraX.utils.openCamera
+import com.ez.kotlin.cameraX.view.Camera2Viewer
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import kotlinx.coroutines.delay
@@ -164,6 +165,16 @@ class CameraXActivityTest {
             idleFor(20)
         }
         assertTrue(back.zoomState.value!!.zoomRatio > 1.3f)
+        touch(MotionEvent.ACTION_CANCEL, 30f, 290f)
+
+        // After a lens switch, the gestures drive the front camera
+        screen.views().changeIb.performClick()
+        val front = ProcessCameraProvider.getInstance(screen).get().availableCameraInfos
+            .first { it.lensFacing == CameraSelector.LENS_FACING_FRONT }
+        idleUntil { front.cameraState.value?.type == CameraState.Type.OPEN }
+        tap(100f)
+        tap(100f)
+        assertEquals(0.5f, front.zoomState.value!!.linearZoom, 0.01f)
     }
 
     @Test
@@ -179,6 +190,18 @@ class CameraXActivityTest {
             assertEquals(View.VISIBLE, takeIb.visibility)
             assertTrue(maskCl.isShown && flashIb.isShown && changeIb.isShown)
             assertEquals(View.INVISIBLE, confirmIb.visibility)
+
+            // Auto flash in a dark scene lights the torch for a second, without blocking the main thread
+            Camera2Viewer::class.java.getDeclaredField("isEnvironmentDark").run {
+                isAccessible = true
+                setBoolean(cameraCv, true)
+            }
+            val start = System.nanoTime()
+            takeIb.performClick()
+            assertTrue(System.nanoTime() - start < 500_000_000L)
+            assertEquals(View.VISIBLE, takeIb.visibility)
+            idleFor(1000)
+            assertEquals(View.VISIBLE, confirmIb.visibility)
         }
     }
 

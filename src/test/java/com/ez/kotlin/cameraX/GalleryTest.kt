@@ -165,7 +165,10 @@ class GalleryTest {
 
         var picked: List<File>? = null
         allowPictureSelectorCall()
-        host.pickMedia(SelectMimeType.ofImage(), isSingle = false) { picked = it }
+        host.pickMedia(SelectMimeType.ofImage(), isSingle = false, maxImgCount = 3, maxVideoCount = 2) { picked = it }
+        with(SelectorProviders.getInstance().selectorConfig) {
+            assertEquals(listOf(3, 2, 0), listOf(maxSelectNum, maxVideoSelectNum, filterVideoMaxSecond))
+        }
         pickerResult(media("/sdcard/DCIM/b.jpg", "/data/cache/b_small.jpg"), media("/sdcard/DCIM/c.jpg"))
         assertEquals(listOf(File("/data/cache/b_small.jpg"), File("/sdcard/DCIM/c.jpg")), picked)
 

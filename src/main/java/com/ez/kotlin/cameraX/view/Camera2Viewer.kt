@@ -52,7 +52,10 @@ import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -70,6 +73,7 @@ class Camera2Viewer @JvmOverloads constructor(
     private val focusView: FocusImageView
     private val resultPv: ImageView
     private val cameraExecutor: ExecutorService
+    private val mainScope = MainScope()
 
     init {
         cameraPv = PreviewView(context, attrs, defStyleAttr, defStyleRes)
@@ -187,7 +191,7 @@ class Camera2Viewer @JvmOverloads constructor(
     // 图片逻辑相关方法
     private fun onResultProcess(cacheFile: File) {
         onStateChange(ViewState.PROCESSING)
-        MainScope().launch {
+        mainScope.launch {
             // A null listener or a null result counts as success. Only an explicit false returns
             // to PREVIEW.
             val isDealFailed = EventListenerManager.instance.onUpLoadListener?.onProcessed(cacheFile)?.not() ?: false
@@ -304,22 +308,27 @@ class Camera2Viewer @JvmOverloads constructor(
     fun takePhoto() {
         // 自动闪光且环境较暗时，先开手电筒补光再截取预览画面
         val isFlashAutoOpen = imageCapture.flashMode == ImageCapture.FLASH_MODE_AUTO && isEnvironmentDark
-        // The torch is lit and the calling thread blocked for one second before the preview frame
-        // is grabbed. With FLASH_MODE_ON the torch is already on from onFlashToggle.
-        if (isFlashAutoOpen) {
-            cameraControl.enableTorch(true)
-            Thread.sleep(1000)
-        }
-        // Without a mask view, resultImg keeps its previous value, which may be null.
-        maskView?.run {
-            resultImg = ImageUtils.createWaterMaskLeftBottom(
-                cameraPv.bitmap,
-                ImageUtils.bitmapFromView(this)
-            )
-        }
-        onPreviewImage(resultImg)
-        if (isFlashAutoOpen) {
-            cameraControl.enableTorch(false)
+        // The torch is lit and the preview frame grabbed one second later; the main thread is not
+        // blocked meanwhile. Without the torch the frame is grabbed at once. With FLASH_MODE_ON
+        // the torch is already on from onFlashToggle.
+        mainScope.launch(Dispatchers.Main.immediate) {
+            if (isFlashAutoOpen) {
+                cameraControl.enableTorch(true)
+                delay(1000)
+            }
+            // Without a mask view, the frame is taken as it is, without a watermark.
+            maskView?.run {
+                resultImg = ImageUtils.createWaterMaskLeftBottom(
+                    cameraPv.bitmap,
+                    ImageUtils.bitmapFromView(this)
+                )
+            } ?: run {
+                resultImg = cameraPv.bitmap
+            }
+            onPreviewImage(resultImg)
+            if (isFlashAutoOpen) {
+                cameraControl.enableTorch(false)
+            }
         }
     }
 
@@ -384,7 +393,7 @@ class Camera2Viewer @JvmOverloads constructor(
 
     fun onCameraToggle(owner: LifecycleOwner) {
         // Only the two lens values swap. The use cases are then rebuilt against the new selector
-        // and rebound.
+        // and rebound, and focus, zoom and torch follow the new camera.
         when (mCameraSelectorInt) {
             CameraSelector.LENS_FACING_BACK -> mCameraSelectorInt = CameraSelector.LENS_FACING_FRONT
             CameraSelector.LENS_FACING_FRONT -> mCameraSelectorInt = CameraSelector.LENS_FACING_BACK
@@ -393,7 +402,10 @@ class Camera2Viewer @JvmOverloads constructor(
         initPreview()
         initCameraSelector()
         initImageAnalysis()
-        bindCamera(owner)
+        val camera = bindCamera(owner)
+        cameraInfo = camera.cameraInfo
+        cameraControl = camera.cameraControl
+        onSetTouchListener()
     }
 
     fun onGallerySel() {
@@ -406,7 +418,7 @@ class Camera2Viewer @JvmOverloads constructor(
                 onFileSelected(it.first().path)
             }
         } else {
-            MainScope().launch {
+            mainScope.launch {
                 val path = EventListenerManager.instance.onGallerySelListener?.onGallerySel()
                 onFileSelected(path)
             }
@@ -422,7 +434,8 @@ class Camera2Viewer @JvmOverloads constructor(
     }
 
     fun onDestroy() {
-        // Stops the thread running the brightness analyser.
+        // Stops the thread running the brightness analyser, and the pending coroutines.
         cameraExecutor.shutdown()
+        mainScope.cancel()
     }
 }
