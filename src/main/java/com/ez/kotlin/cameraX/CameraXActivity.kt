@@ -5,12 +5,14 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.ImageCapture
 import androidx.core.view.isVisible
 import com.ez.kotlin.cameraX.data.OptionSetting
 import com.ez.kotlin.cameraX.data.ViewState
 import com.ez.kotlin.cameraX.databinding.ActivityCameraPreviewBinding
 import com.ez.kotlin.cameraX.listener.EventListenerManager
 import com.ez.kotlin.cameraX.utils.PreciseTimer
+import com.ez.kotlin.cameraX.utils.TIME_FORMAT
 import com.ez.kotlin.cameraX.view.CameraException
 import com.ez.kotlin.cameraX.view.OnCameraOptionListener
 import com.ez.kotlin.cameraX.view.OnCameraStateChangedListener
@@ -101,7 +103,7 @@ class CameraXActivity : AppCompatActivity() {
             // HH:mm:ss.
             startMultiTimer(0L, 1000L) {
                 val date = Date()
-                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                val format = SimpleDateFormat(TIME_FORMAT, Locale.getDefault())
                 format.format(date).also {
                     mBinding.timeTv.text = it
                 }
@@ -160,8 +162,8 @@ class CameraXActivity : AppCompatActivity() {
             override fun onFlashChanged(flashState: Int) {
                 mBinding.flashIb.setImageResource(
                     when (flashState) {
-                        1 -> R.drawable.ic_flash_open
-                        2 -> R.drawable.ic_flash_close
+                        ImageCapture.FLASH_MODE_ON -> R.drawable.ic_flash_open
+                        ImageCapture.FLASH_MODE_OFF -> R.drawable.ic_flash_close
                         else -> R.drawable.ic_flash_auto
                     }
                 )

@@ -36,7 +36,10 @@ import com.ez.kotlin.cameraX.listener.BrightnessAnalyzer
 import com.ez.kotlin.cameraX.listener.CameraTouchManager
 import com.ez.kotlin.cameraX.listener.EventListenerManager
 import com.ez.kotlin.cameraX.utils.FileUtils
+import com.ez.kotlin.cameraX.utils.IMG_TIME_FORMAT
 import com.ez.kotlin.cameraX.utils.ImageUtils
+import com.ez.kotlin.cameraX.utils.RATIO_16_9_VALUE
+import com.ez.kotlin.cameraX.utils.RATIO_4_3_VALUE
 import com.ez.kotlin.cameraX.utils.pickMedia
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.config.SelectMimeType
@@ -141,7 +144,7 @@ class Camera2Viewer @JvmOverloads constructor(
         // Example: 1080x2340 gives 2.167. Its distance from 4:3 is 0.833 and from 16:9 is 0.389,
         // so the result is 16:9.
         val previewRatio = max(width, height).toDouble() / min(width, height)
-        if (abs(previewRatio - 4.0 / 3.0) <= abs(previewRatio - 16.0 / 9.0)) {
+        if (abs(previewRatio - RATIO_4_3_VALUE) <= abs(previewRatio - RATIO_16_9_VALUE)) {
             return AspectRatio.RATIO_4_3
         }
         return AspectRatio.RATIO_16_9
@@ -217,7 +220,7 @@ class Camera2Viewer @JvmOverloads constructor(
         if (path.isNullOrEmpty()) {
             // A listener returning true has handled the error itself, which suppresses the default
             // toast.
-            val isCustomProcessed = onCameraOptionListener?.onError(CameraException(65537, "file empty")) ?: false
+            val isCustomProcessed = onCameraOptionListener?.onError(CameraException(CameraException.SEL_FILE_PATH_EMPTY, "file empty")) ?: false
             if (!isCustomProcessed) {
                 ToastUtils.showToast(context, context.getString(R.string.tip_img_decode_failed))
             }
@@ -232,7 +235,7 @@ class Camera2Viewer @JvmOverloads constructor(
                 isGalleryPreview = true
                 onPreviewImage(file)
             } else {
-                val isCustomProcessed = onCameraOptionListener?.onError(CameraException(65538, "file decode failed")) ?: false
+                val isCustomProcessed = onCameraOptionListener?.onError(CameraException(CameraException.SEL_FILE_DECODE_FAILED, "file decode failed")) ?: false
                 if (!isCustomProcessed) {
                     ToastUtils.showToast(context, context.getString(R.string.tip_img_decode_failed))
                 }
@@ -245,7 +248,7 @@ class Camera2Viewer @JvmOverloads constructor(
         val pathFolder = "/${option?.folderName}/${option?.titleName}"
         try {
             cacheFile = getCacheFiles(context, resultImg)
-            @SuppressLint("SimpleDateFormat") val timeStr = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            @SuppressLint("SimpleDateFormat") val timeStr = SimpleDateFormat(IMG_TIME_FORMAT, Locale.getDefault()).format(Date())
             val filePath = Environment.DIRECTORY_PICTURES + pathFolder
             // Example: titleName "A" and imageDes "B" give "A_B_<yyyyMMdd_HHmmss>". An empty
             // imageDes drops the middle part.
@@ -253,7 +256,7 @@ class Camera2Viewer @JvmOverloads constructor(
             val savedUri = ImageUtils.createImagePathUri(context, fileName, filePath)
             FileUtils.copy(FileInputStream(cacheFile), context.contentResolver.openOutputStream(savedUri))
         } catch (error: IOException) {
-            val isCustomProcessed = onCameraOptionListener?.onError(CameraException(65539, error.message)) ?: false
+            val isCustomProcessed = onCameraOptionListener?.onError(CameraException(CameraException.FILE_SAVE_FAILED, error.message)) ?: false
             if (!isCustomProcessed) {
                 ToastUtils.showToast(context, context.getString(R.string.tip_local_save_failed))
             }
