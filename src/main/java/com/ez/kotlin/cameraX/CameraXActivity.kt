@@ -130,19 +130,19 @@ class CameraXActivity : AppCompatActivity() {
      */
     private fun onCameraStateChange() {
         mBinding.cameraCv.onCameraStateChanged = object : OnCameraStateChangedListener {
-            override fun onChanged(it: ViewState) = with(mBinding) {
+            override fun onChanged(viewState: ViewState) = with(mBinding) {
                 // Spinner in LOCATING or PROCESSING; shutter, flash and switch only in TAKING;
                 // mask in TAKING or LOCATING; cancel, save and confirm only in PREVIEW.
-                val loading = it == ViewState.LOCATING || it == ViewState.PROCESSING
+                val loading = viewState == ViewState.LOCATING || viewState == ViewState.PROCESSING
                 loadingPb.visibility = if (loading) View.VISIBLE else View.INVISIBLE
-                val taking = (it == ViewState.TAKING)
+                val taking = (viewState == ViewState.TAKING)
                 takeIb.visibility = if (taking) View.VISIBLE else View.INVISIBLE
-                val maskView = (taking || it == ViewState.LOCATING)
-                maskCl.isVisible = maskView
+                val maskVisible = (taking || viewState == ViewState.LOCATING)
+                maskCl.isVisible = maskVisible
                 flashIb.isVisible = taking
                 changeIb.isVisible = taking
                 // 预览
-                val preview = (it == ViewState.PREVIEW)
+                val preview = (viewState == ViewState.PREVIEW)
                 val previewVisibility = if (preview) View.VISIBLE else View.INVISIBLE
                 cancelIb.visibility = previewVisibility
                 localBt.visibility = previewVisibility
@@ -155,7 +155,7 @@ class CameraXActivity : AppCompatActivity() {
         }
         mBinding.cameraCv.onCameraOptionListener = object : OnCameraOptionListener {
 
-            override fun onCameraChanged(cameraId: Int) {
+            override fun onCameraChanged(lensFacing: Int) {
 
             }
 

@@ -1,7 +1,7 @@
 package com.ez.kotlin.cameraX.view
 
 interface OnCameraOptionListener {
-    fun onCameraChanged(cameraId: Int)
+    fun onCameraChanged(lensFacing: Int)
 
     fun onFlashChanged(flashState: Int)
 
