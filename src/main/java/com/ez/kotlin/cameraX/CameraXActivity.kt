@@ -102,11 +102,7 @@ class CameraXActivity : AppCompatActivity() {
             // Writes the current local time to timeTv every second, formatted as yyyy-MM-dd
             // HH:mm:ss.
             startMultiTimer(0L, 1000L) {
-                val date = Date()
-                val format = SimpleDateFormat(TIME_FORMAT, Locale.getDefault())
-                format.format(date).also {
-                    mBinding.timeTv.text = it
-                }
+                mBinding.timeTv.text = SimpleDateFormat(TIME_FORMAT, Locale.getDefault()).format(Date())
             }
         }
     }
@@ -193,10 +189,8 @@ class CameraXActivity : AppCompatActivity() {
                         currentLocation.latitude
                     )
                     mBinding.lgtdLttdIv.visibility = View.VISIBLE
-                    val latLgt =
-                        String.format(Locale.getDefault(), "%.6f,%.6f", latlgt!![0], latlgt!![1])
                     mBinding.lgtdLttdTv.run {
-                        text = latLgt
+                        text = String.format(Locale.getDefault(), "%.6f,%.6f", latlgt!![0], latlgt!![1])
                         visibility = View.VISIBLE
                     }
                     address = currentLocation.formatAddress

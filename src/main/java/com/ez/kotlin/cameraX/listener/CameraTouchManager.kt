@@ -42,8 +42,7 @@ class CameraTouchManager(
 
     var onScaleGestureListener: ScaleGestureDetector.OnScaleGestureListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            val delta: Float = detector.scaleFactor
-            zoom(delta)
+            zoom(detector.scaleFactor)
             return true
         }
     }
@@ -78,10 +77,9 @@ class CameraTouchManager(
 
     fun zoom(delta: Float) {
         zoomState.value?.let { zoom ->
-            val currZoomRatio = zoom.zoomRatio
             // scaleFactor is relative to the previous event, so ratios compound, e.g. 2.0 × 1.1 =
             // 2.2.
-            cameraControl.setZoomRatio(currZoomRatio * delta)
+            cameraControl.setZoomRatio(zoom.zoomRatio * delta)
         }
     }
 

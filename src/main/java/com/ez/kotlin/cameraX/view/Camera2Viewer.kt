@@ -265,8 +265,7 @@ class Camera2Viewer @JvmOverloads constructor(
         // processing still continues with the cached file.
         cacheFile?.let {
             if (isLocalSave) {
-                val s = String.format(context.getString(R.string.local_save_format), pathFolder)
-                ToastUtils.showToast(context, s)
+                ToastUtils.showToast(context, String.format(context.getString(R.string.local_save_format), pathFolder))
                 if (option?.isContinuousCapture == true) {
                     onResetCamera()
                 }
